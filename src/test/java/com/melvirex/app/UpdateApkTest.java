@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * Обновления: каталог обновлений, открытие APK в установщике и раздача его
@@ -36,10 +37,12 @@ public final class UpdateApkTest {
 	private static final Signature THEIRS = new Signature("0c0d");
 
 	private MainActivity activity;
+	private ShadowPackageManager packageManager;
 
 	@Before
 	public void start() {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		packageManager = shadowOf(activity.getPackageManager());
 	}
 
 	private static SigningInfo signing(final Signature... signers) {
@@ -56,14 +59,14 @@ public final class UpdateApkTest {
 			info.packageName = packageName;
 			info.setLongVersionCode(version);
 			info.signingInfo = signing(signers);
-			shadowOf(activity.getPackageManager()).setPackageArchiveInfo(file.getCanonicalPath(), info);
+			packageManager.setPackageArchiveInfo(file.getCanonicalPath(), info);
 		}
 		return activity.openUpdateApk(file.getPath());
 	}
 
 	private File grantedUpdateDirectory() {
-		shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
-		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).signingInfo = signing(OURS);
+		packageManager.setCanRequestPackageInstalls(true);
+		packageManager.getInternalMutablePackageInfo(activity.getPackageName()).signingInfo = signing(OURS);
 		return new File(activity.getUpdateDirectory());
 	}
 
@@ -77,14 +80,14 @@ public final class UpdateApkTest {
 	@Test
 	public void updateDirectoryIsNullWithoutPermissionOrOverPlainFile() throws Exception {
 		// The shadow keeps this flag in a static field that outlives other tests.
-		shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
+		packageManager.setCanRequestPackageInstalls(false);
 		assertNull(activity.getUpdateDirectory());
 		final var settings = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
 		assertEquals("package:com.melvirex.app", settings.getDataString());
 
 		assertTrue(new File(activity.getCacheDir(), "melvirex-updates").createNewFile());
-		shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+		packageManager.setCanRequestPackageInstalls(true);
 		assertNull(activity.getUpdateDirectory());
 	}
 
@@ -110,7 +113,7 @@ public final class UpdateApkTest {
 		assertEquals("incompatible", open(new File(directory, "other-signer.apk"), "com.melvirex.app", 2, THEIRS));
 
 		// With no installed signers, an APK that names none is refused too: two empty sets never match.
-		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).signingInfo = null;
+		packageManager.getInternalMutablePackageInfo(activity.getPackageName()).signingInfo = null;
 		assertEquals("incompatible", open(new File(directory, "unsigned.apk"), "com.melvirex.app", 2));
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
