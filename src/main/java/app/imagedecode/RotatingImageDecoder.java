@@ -62,7 +62,7 @@ public final class RotatingImageDecoder extends s_2 {
 
 					var decodedBitmap= BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
 
-					if (params.rotation != 0) {
+					if (params.rotation != 0 && decodedBitmap != null) {
 						var matrix = new Matrix();
 						matrix.postRotate(params.rotation);
 						// A 90° rotation swaps the sides, so 400×300 becomes 300×400. The

@@ -66,6 +66,9 @@ public final class RotatingImageDecoderTest {
 		assertEquals(new Size(30, 40), new Size(bitmap.getWidth(), bitmap.getHeight()));
 		assertEquals(0xff, Color.alpha(bitmap.getPixel(0, 0)));
 		assertEquals(0, input.position());
+
+		// Bytes that neither decoder reads give null, rotation or not.
+		assertNull(new RotatingImageDecoder(null, 0).v(ByteBuffer.wrap(new byte[] {1, 2, 3}), new DecodeParams(90, 50)));
 	}
 
 	@Test
