@@ -60,16 +60,16 @@ public final class MainActivity extends HostActivity {
 			return null;
 		}
 
-    var selfDestructionUpdateDirectory = new java.io.File(getCacheDir(), "melvirex-updates");
+    var updateDirectory = new java.io.File(getCacheDir(), "melvirex-updates");
 
     // mkdirs runs only when the directory is missing. If a regular file already has that name, the
     // check fails and null is returned.
-    if (!selfDestructionUpdateDirectory.isDirectory() && !selfDestructionUpdateDirectory.mkdirs()) {
+    if (!updateDirectory.isDirectory() && !updateDirectory.mkdirs()) {
       Logger.error("Check failed.");
       return null;
     }
 
-    return selfDestructionUpdateDirectory.getPath();
+    return updateDirectory.getPath();
 	}
 
   /**
@@ -126,10 +126,10 @@ public final class MainActivity extends HostActivity {
     // The flag must match the branch in getSignerSet. GET_SIGNING_CERTIFICATES fills signingInfo
     // on P+, and GET_SIGNATURES fills signatures below P.
     final var packageFlags = isPieOrAbove ? android.content.pm.PackageManager.GET_SIGNING_CERTIFICATES : android.content.pm.PackageManager.GET_SIGNATURES;
-    final var checkApk = packageManager.getPackageArchiveInfo(canonicalFile.getPath(), packageFlags);
+    final var apkPackageInfo = packageManager.getPackageArchiveInfo(canonicalFile.getPath(), packageFlags);
 
     // getPackageArchiveInfo returns null when the file cannot be parsed as a package.
-    if (checkApk == null) {
+    if (apkPackageInfo == null) {
       return "incompatible";
     }
     
@@ -138,7 +138,7 @@ public final class MainActivity extends HostActivity {
     
     // The new version code must be strictly greater, so an equal version is rejected. An empty
     // installed signer set rejects every APK, so two empty sets never count as a match.
-    if (!Texts.equal(checkApk.packageName, getPackageName()) || (isPieOrAbove ? checkApk.getLongVersionCode() : checkApk.versionCode) <= (isPieOrAbove ? appPackageInfo.getLongVersionCode() : appPackageInfo.versionCode) || appSigningInfoSet.isEmpty() || !appSigningInfoSet.equals(getSignerSet(checkApk))) {
+    if (!Texts.equal(apkPackageInfo.packageName, getPackageName()) || (isPieOrAbove ? apkPackageInfo.getLongVersionCode() : apkPackageInfo.versionCode) <= (isPieOrAbove ? appPackageInfo.getLongVersionCode() : appPackageInfo.versionCode) || appSigningInfoSet.isEmpty() || !appSigningInfoSet.equals(getSignerSet(apkPackageInfo))) {
       return "incompatible";
     }
 
@@ -146,7 +146,7 @@ public final class MainActivity extends HostActivity {
      * Настроенные корни provider-а с authority
      * `<packageName>.updates`.
      */
-    final var provider = SharedFileProvider.getPathStrategy(this, getPackageName() + ".updates");
+    final var pathStrategy = SharedFileProvider.getPathStrategy(this, getPackageName() + ".updates");
 
     String canonicalPath;
 
@@ -159,10 +159,10 @@ public final class MainActivity extends HostActivity {
     }
 
     // This holds the root with the longest path that contains the file.
-    java.util.Map.Entry<String, File> rec = null;
+    java.util.Map.Entry<String, File> matchingRoot = null;
 
     /* для каждого root entry provider-а: */
-    for (final var entry : provider.roots.entrySet()) {
+    for (final var entry : pathStrategy.roots.entrySet()) {
 
       /* Путь корня. */
       final var canonicalRoot = entry.getValue().getPath();
@@ -172,7 +172,7 @@ public final class MainActivity extends HostActivity {
        * canonicalRoot либо если уже найдено
        * не более короткое совпадение — пропускаем.
        */
-      if (!SharedFileProvider.normalizePath(canonicalPath).startsWith(SharedFileProvider.normalizePath(canonicalRoot) + '/') || (rec != null && canonicalRoot.length() <= rec.getValue().getPath().length())) {
+      if (!SharedFileProvider.normalizePath(canonicalPath).startsWith(SharedFileProvider.normalizePath(canonicalRoot) + '/') || (matchingRoot != null && canonicalRoot.length() <= matchingRoot.getValue().getPath().length())) {
         // The '/' appended to the root stops "/a/b" from matching "/a/bc/x", and a path equal to
         // the root never matches. Because of "<=", the first of two roots with equal length is
         // kept.
@@ -182,22 +182,22 @@ public final class MainActivity extends HostActivity {
       /*
        * Наибольшее совпадение — сохраняем.
        */
-      rec = entry;
+      matchingRoot = entry;
     }
 
     /*
      * Если ни одного root:
      */
-    if (rec == null) {
+    if (matchingRoot == null) {
       Logger.fail(e_2.h("Failed to find configured root that contains ", canonicalPath));
       return null;
     }
 
-    final var recCanonicalRoot = rec.getValue().getPath();
+    final var matchingRootPath = matchingRoot.getValue().getPath();
 
     /* content-URI: имя корня и путь относительно него. */
-    final var encodedPath = Uri.encode(rec.getKey()) + "/" + Uri.encode(recCanonicalRoot.endsWith("/") ? canonicalPath.substring(recCanonicalRoot.length()) : canonicalPath.substring(recCanonicalRoot.length() + 1), "/");
-    final var uri = new Uri.Builder().scheme("content").authority(provider.authority).encodedPath(encodedPath).build();
+    final var encodedPath = Uri.encode(matchingRoot.getKey()) + "/" + Uri.encode(matchingRootPath.endsWith("/") ? canonicalPath.substring(matchingRootPath.length()) : canonicalPath.substring(matchingRootPath.length() + 1), "/");
+    final var uri = new Uri.Builder().scheme("content").authority(pathStrategy.authority).encodedPath(encodedPath).build();
 
     final var intent = new android.content.Intent(Intent.ACTION_VIEW);
     intent.setDataAndType(uri, "application/vnd.android.package-archive");
