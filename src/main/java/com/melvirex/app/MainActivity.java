@@ -55,12 +55,12 @@ public final class MainActivity extends HostActivity {
 		// On API 26+ without permission to install packages, this opens the settings screen and
 		// returns null instead of a path. The caller has to ask again after the user returns.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
-			final var intent = new android.content.Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, android.net.Uri.parse("package:" + getPackageName()));
+			final var intent = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + getPackageName()));
 			startActivity(intent);
 			return null;
 		}
 
-    var updateDirectory = new java.io.File(getCacheDir(), "melvirex-updates");
+    var updateDirectory = new File(getCacheDir(), "melvirex-updates");
 
     // mkdirs runs only when the directory is missing. If a regular file already has that name, the
     // check fails and null is returned.
@@ -95,10 +95,10 @@ public final class MainActivity extends HostActivity {
     }
 
     /* Путь до файла (canonical, symlinks resolved). */
-    final var canonicalFile = new java.io.File(pathToUpdateApk).getCanonicalFile();
+    final var canonicalFile = new File(pathToUpdateApk).getCanonicalFile();
 
     /* Путь до cache-каталога `cache/melvirex-updates/` (canonical, symlinks resolved). */
-    final var canonicalCache = new java.io.File(getCacheDir(), "melvirex-updates").getCanonicalPath() + java.io.File.separator;
+    final var canonicalCache = new File(getCacheDir(), "melvirex-updates").getCanonicalPath() + File.separator;
 
     /* Расширение имени файла — часть после последней точки. */
     final var fileName = canonicalFile.getName();
@@ -199,10 +199,10 @@ public final class MainActivity extends HostActivity {
     final var encodedPath = Uri.encode(matchingRoot.getKey()) + "/" + Uri.encode(matchingRootPath.endsWith("/") ? canonicalPath.substring(matchingRootPath.length()) : canonicalPath.substring(matchingRootPath.length() + 1), "/");
     final var uri = new Uri.Builder().scheme("content").authority(pathStrategy.authority).encodedPath(encodedPath).build();
 
-    final var intent = new android.content.Intent(Intent.ACTION_VIEW);
+    final var intent = new Intent(Intent.ACTION_VIEW);
     intent.setDataAndType(uri, "application/vnd.android.package-archive");
     // This grant lets the installer read the content URI, scoped to this intent.
-    intent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     startActivity(intent);
     return "opened";
 	}
