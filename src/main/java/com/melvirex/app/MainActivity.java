@@ -227,20 +227,14 @@ public final class MainActivity extends HostActivity {
       if (signingInfo != null) {
         var signers = signingInfo.getApkContentsSigners();
         if (signers != null) {
-          Set<Signature> signerSet = Signatures.toSet(signers);
-          if (signerSet != null) {
-            return signerSet;
-          }
+          return Signatures.toSet(signers);
         }
       }
 		} else {
 			var packageSigners = packageInfo.signatures;
       if (packageSigners != null) {
-           Set<Signature> signerSet = Signatures.toSet(packageSigners);
-           if (signerSet != null) {
-             return signerSet;
-           }
-         }
+        return Signatures.toSet(packageSigners);
+      }
 		}
 
 		// An empty set makes openUpdateApk return "incompatible".
