@@ -52,10 +52,8 @@ public final class RotatingImageDecoder extends s_2 {
 
 					// Through the Buffer type, rewind() binds to Buffer's method. This avoids
 					// ByteBuffer's covariant override, which is missing on older runtimes.
-					var rewoundByteBuffer = (Buffer) input;
-
 					/* Returns the buffer position to the start after reading. */
-					rewoundByteBuffer.rewind();
+					((Buffer) input).rewind();
 
 					var options = new BitmapFactory.Options();
 					options.inPreferredConfig = Bitmap.Config.ARGB_8888;
